@@ -13,7 +13,6 @@ import android.widget.VideoView;
 
 import java.util.concurrent.TimeUnit;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
