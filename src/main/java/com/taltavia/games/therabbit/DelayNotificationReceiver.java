@@ -55,9 +55,9 @@ public class DelayNotificationReceiver extends BroadcastReceiver{
 				
 				Intent openintent = new Intent(context, TheRabbit.class);
 				
-				// Request code 0 with FLAG_CANCEL_CURRENT means every notification shares one
-				// PendingIntent, renewed on each post.
-				PendingIntent pi = PendingIntent.getActivity(context,0, openintent,PendingIntent.FLAG_CANCEL_CURRENT);
+				// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
+				// PendingIntent, kept valid on each post.
+				PendingIntent pi = PendingIntent.getActivity(context,0, openintent,PendingIntent.FLAG_UPDATE_CURRENT);
 				baseNF.setLatestEventInfo(context, name, msg, pi);
 				
 				nm.notify(id, baseNF);

@@ -60,9 +60,9 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
     iv.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-        	if ( instance.view != null )
+        	if ( view != null )
         	{
-        		instance.finish();
+        		finish();
         	}
         }
     });

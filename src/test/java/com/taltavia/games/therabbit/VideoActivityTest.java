@@ -59,6 +59,7 @@ public class VideoActivityTest {
 		assertEquals(255, skip.getImageAlpha());
 
 		skip.performClick();
+		skip.performClick();
 		assertTrue(video.get().isFinishing());
 		assertFalse(player.isPlaying());
 		video.destroy();
