@@ -89,8 +89,8 @@ public class TheRabbit extends Cocos2dxActivity{
 		m_screenHeight = display.getHeight();
 		// Scales from the 1136x640 design size to the display, e.g. 1920x1080 gives 1.69 and
 		// 1.6875.
-		m_scaleX = (float)m_screenWidth/1136;
-		m_scaleY = (float)m_screenHeight/640;
+		m_scaleX = m_screenWidth/1136;
+		m_scaleY = m_screenHeight/640;
 		
 		nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Opening the game dismisses all notifications already shown.
@@ -162,14 +162,12 @@ public class TheRabbit extends Cocos2dxActivity{
     
     public static String getUUID()
 	{
-		String uuid = UUID.randomUUID().toString();
-		return uuid;
+		return UUID.randomUUID().toString();
 	}
     
     public static String getDeviceName()
     {
-        String MODEL = android.os.Build.MODEL;
-        return MODEL;
+        return Build.MODEL;
     }
     
     public static void turnToPage( String url )
@@ -208,8 +206,8 @@ public class TheRabbit extends Cocos2dxActivity{
 			m_scaleX = (float)m_urlJsonStr.getDouble("sx");
 			m_scaleY = (float)m_urlJsonStr.getDouble("sy");
 		} else {
-			m_scaleX = (float)m_screenWidth/1136;
-			m_scaleY = (float)m_screenHeight/640;
+			m_scaleX = m_screenWidth/1136;
+			m_scaleY = m_screenHeight/640;
 		}
 		if ( m_urlJsonStr.has("offx") && m_urlJsonStr.has("offy"))
 		{
@@ -300,8 +298,8 @@ public class TheRabbit extends Cocos2dxActivity{
 			m_scaleX = (float)m_urlJsonStr.getDouble("sx");
 			m_scaleY = (float)m_urlJsonStr.getDouble("sy");
 		} else {
-			m_scaleX = (float)m_screenWidth/1136;
-			m_scaleY = (float)m_screenHeight/640;
+			m_scaleX = m_screenWidth/1136;
+			m_scaleY = m_screenHeight/640;
 		}
 		if ( m_urlJsonStr.has("offx") && m_urlJsonStr.has("offy"))
 		{
@@ -487,14 +485,12 @@ public class TheRabbit extends Cocos2dxActivity{
     	
     	Intent in = new Intent("TUISONG");
     	in.putExtra("msg", message);
-    	String str_id = String.valueOf(id);
-    	in.putExtra("id", str_id);
+    	in.putExtra("id", String.valueOf(id));
     	in.putExtra("app_name", app_name);
     	in.putExtra("package_name", package_name);
-    	int icon = R.drawable.icon;
     	// All extras are strings. DelayNotificationReceiver reads them with getCharSequence and
     	// parses id and icon.
-    	in.putExtra("icon", String.valueOf(icon ));
+    	in.putExtra("icon", String.valueOf(R.drawable.icon));
     	
     	if(id/1000 == 1)
         {
