@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -241,7 +242,7 @@ public class TheRabbit extends Cocos2dxActivity{
 				m_webView.getSettings().setJavaScriptEnabled(true);
 				m_webView.getSettings().setSupportZoom(true);
 				m_webView.getSettings().setBuiltInZoomControls(true);
-				m_webView.setBackgroundColor(0);
+				m_webView.setBackgroundColor(Color.TRANSPARENT);
 				m_webView.clearCache(true);
 				// Initial zoom in percent, e.g. sx 1.69 gives 169.
 				m_webView.setInitialScale((int)(m_scaleX*100));
@@ -329,7 +330,7 @@ public class TheRabbit extends Cocos2dxActivity{
 				m_webView.getSettings().setJavaScriptEnabled(true);
 				m_webView.getSettings().setSupportZoom(true);
 				m_webView.getSettings().setBuiltInZoomControls(true);
-				m_webView.setBackgroundColor(0);
+				m_webView.setBackgroundColor(Color.TRANSPARENT);
 				m_webView.clearCache(true);
 				m_webView.loadUrl(m_urlStr);
 				m_webView.requestFocus();
@@ -386,7 +387,7 @@ public class TheRabbit extends Cocos2dxActivity{
      * matches. Older versions play nothing: isInit is set and movieCallBack gets "1" at once.
      */
     public static void playVideo4Android(String url, String skipName) {
-    	if ( Build.VERSION.SDK_INT >= 14 )
+    	if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
         {
         	Intent intent = new Intent(instance, VideoActivity.class);
 	        intent.putExtra("url", url);
